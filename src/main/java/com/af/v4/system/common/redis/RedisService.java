@@ -290,12 +290,12 @@ public class RedisService {
     /**
      * 获取Key列表
      *
-     * @param Pattern 通配符匹配Key
+     * @param pattern 通配符匹配Key
      * @return key列表
      */
-    public Iterable<String> getKeys(String Pattern) {
+    public Iterable<String> getKeys(String pattern) {
         RKeys keys = redissonClient.getKeys();
-        return keys.getKeysByPattern(Pattern);
+        return keys.getKeysByPattern(pattern);
     }
 
     public RTopic getTopic(String topicName) {
